@@ -1,0 +1,40 @@
+package com.calnonex.whatsdeletedmessages;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.o_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TabPagerAdapter extends o_2 {
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+     TabPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        return fragments.get(position);
+    }
+
+    /**
+     * Keeps fragments and titles at the same index. Adding only through here is what lets
+     * b(position) return the title that matches a(position).
+     */
+    public void addFragment(Fragment fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        return titles.get(position);
+    }
+
+    @Override
+    public int b() {
+        return fragments.size();
+    }
+}
