@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class ChatFragment extends Fragment implements ChatListAdapter.OnChatClic
      * This is static so ChatListAdapter can check it. It decides whether a tap selects a row or
      * opens the chat.
      */
-    public static as.b_2 actionMode;
+    public static ActionMode actionMode;
 
     private ChatListAdapter adapter;
     private ChatActionModeCallback actionModeCallback;
@@ -62,7 +63,7 @@ public class ChatFragment extends Fragment implements ChatListAdapter.OnChatClic
         adapter = new ChatListAdapter(messages, getActivity(), recyclerView, this);
         recyclerView.setAdapter(adapter);
 
-        // The receiver is registered here and unregistered in u(). It uses adapter, which is set
+        // The receiver is registered here and unregistered in onDestroy(). It uses adapter, which is set
         // just above.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("Msg"));
         return view;
@@ -84,7 +85,7 @@ public class ChatFragment extends Fragment implements ChatListAdapter.OnChatClic
      */
     private void toggleSelectionMode(int position) {
         if (actionMode == null) {
-            actionMode = ((AppCompatActivity) getActivity()).b(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
 
         updateSelection(position);
@@ -109,34 +110,34 @@ public class ChatFragment extends Fragment implements ChatListAdapter.OnChatClic
         // When the last row is deselected the reference is cleared, so the next press starts a
         // fresh mode.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         } else {
-            actionMode.b(String.valueOf(count));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
-    private class ChatActionModeCallback implements as.b_2.a_2 {
+    private class ChatActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(as.b_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.con_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.con_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(as.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(as.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             Log.d("API123", "here");
             switch (item.getItemId()) {
                 case R.id.item_delete:
                     deleteSelectedMessages();
-                    mode.c();
+                    mode.finish();
                     return true;
 
                 default:
@@ -148,15 +149,15 @@ public class ChatFragment extends Fragment implements ChatListAdapter.OnChatClic
          * Clears the selection and the static reference so taps open chats again.
          */
         @Override
-        public void a(as.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             actionMode = null;
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 }

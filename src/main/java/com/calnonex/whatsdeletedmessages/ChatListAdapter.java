@@ -134,7 +134,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             selectedItems.put(pos, true);
 
         // refresh the toggled row
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     public void clearSelection() {
@@ -210,8 +210,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
         @Override
         public boolean onLongClick(View view) {
-            // e() yields this holder's position
-            listener.onItemLongClick(e());
+            // getAdapterPosition() yields this holder's position
+            listener.onItemLongClick(getAdapterPosition());
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
@@ -219,7 +219,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         @Override
         public void onClick(View view) {
             if (ChatFragment.actionMode != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             }
         }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -60,9 +62,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     @Override
     public void onBindViewHolder(final MediaViewHolder holder, final int position) {
 
-        // Uses holder.e() rather than the position argument, and passes the same value to the
+        // Uses holder.getAdapterPosition() rather than the position argument, and passes the same value to the
         // listeners.
-        final MediaItem item = items.get(holder.e());
+        final MediaItem item = items.get(holder.getAdapterPosition());
 
         holder.sizeText.setText(item.getSize());
         holder.titleText.setText(item.getName());
@@ -73,12 +75,12 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         // The comparison is case-sensitive, so "JPG" gets the generic icon.
         if (item.getExtension().equals("jpg") || item.getExtension().equals("webp")) {
-            bg.c_2.b(context).a(new File(item.getPath()))
-                    .a(new cd.e_2().e())
-                    .a(holder.thumbnail);
+            Glide.with(context).load(new File(item.getPath()))
+                    .apply(new RequestOptions().centerCrop())
+                    .into(holder.thumbnail);
             holder.videoIcon.setVisibility(View.INVISIBLE);
         } else if (item.getExtension().equals("mp4")) {
-            bg.c_2.b(context).a(new File(item.getPath())).a(new cd.e_2().e()).a(holder.thumbnail);
+            Glide.with(context).load(new File(item.getPath())).apply(new RequestOptions().centerCrop()).into(holder.thumbnail);
             holder.videoIcon.setVisibility(View.VISIBLE);
         } else if (item.getExtension().equals("pdf")){
             holder.thumbnail.setImageResource(R.drawable.pdf);
@@ -91,10 +93,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             holder.thumbnail.setImageResource(R.drawable.ic_help_black_24dp);
             holder.videoIcon.setVisibility(View.INVISIBLE);
         }
-        setItemListeners(holder , holder.e() , item);
+        setItemListeners(holder , holder.getAdapterPosition() , item);
         // The highlight shows only while MediaFragment.actionMode is set. Otherwise rows keep the
         // normal background even if positions are still checked.
-        if (MediaFragment.actionMode != null && getSelectedItems().contains(holder.e())) {
+        if (MediaFragment.actionMode != null && getSelectedItems().contains(holder.getAdapterPosition())) {
             holder.rootView.setBackgroundResource(R.color.grey);
         } else {
             holder.rootView.setBackgroundResource(R.color.back);
@@ -102,7 +104,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         holder.shareButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                listener.onShareClick(holder.e());
+                listener.onShareClick(holder.getAdapterPosition());
             }
         });
 
@@ -231,7 +233,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         } else {
             checkedItems.put(position, true);
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     public interface MediaAdapterListener {
@@ -272,14 +274,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         @Override
         public void onClick(View v) {
             if (MediaFragment.actionMode != null) {
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
                 v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            listener.onItemLongClick(e());
+            listener.onItemLongClick(getAdapterPosition());
             v.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
             return true;
         }

@@ -12,8 +12,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -45,7 +47,7 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
      * This static reference is separate from ChatFragment.actionMode; each fragment tracks its own
      * mode.
      */
-    public static as.b_2 actionMode;
+    public static ActionMode actionMode;
     RecyclerView recyclerView;
 
     private MediaAdapter adapter;
@@ -138,7 +140,7 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
      */
     private void updateSelection(int position) {
         if (actionMode == null) {
-            actionMode = ((AppCompatActivity) getActivity()).b(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         }
 
         refreshSelectionCount(position);
@@ -148,33 +150,33 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
         adapter.toggleSelection(position);
         int count = adapter.getSelectedCount();
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         } else {
-            actionMode.b(String.valueOf(count));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
-    private class MediaActionModeCallback implements as.b_2.a_2 {
+    private class MediaActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(as.b_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.con_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.con_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(as.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(as.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.item_delete:
                     deleteSelectedFiles();
-                    mode.c();
+                    mode.finish();
                     return true;
 
                 default:
@@ -183,7 +185,7 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
         }
 
         @Override
-        public void a(as.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelections();
             actionMode = null;
         }
@@ -263,7 +265,7 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
     public static boolean hasStoragePermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.content.a_2.b(context, permission)
+                if (ContextCompat.checkSelfPermission(context, permission)
                         != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
@@ -273,8 +275,8 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 

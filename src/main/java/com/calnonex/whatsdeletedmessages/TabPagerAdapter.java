@@ -2,12 +2,12 @@ package com.calnonex.whatsdeletedmessages;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o_2;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends o_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
      TabPagerAdapter(FragmentManager fm) {
@@ -15,13 +15,13 @@ public class TabPagerAdapter extends o_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     /**
      * Keeps fragments and titles at the same index. Adding only through here is what lets
-     * b(position) return the title that matches a(position).
+     * getPageTitle(position) return the title that matches getItem(position).
      */
     public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
@@ -29,12 +29,12 @@ public class TabPagerAdapter extends o_2 {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -10,8 +10,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,7 +25,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
+public class chatview extends AppCompatActivity implements ChatAdapter.ItemClickListener {
 
     String chatName;
     private ChatAdapter adapter;
@@ -32,8 +34,8 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
     /**
      * Static, so it is shared by every chatview instance. Null means no selection mode is active.
      */
-    public static as.b_2 actionMode;
-    private com.calnonex.whatsdeletedmessages.ActionModeCallback actionCallback;
+    public static ActionMode actionMode;
+    private ActionModeCallback actionCallback;
     Boolean firstRun;
     SharedPreferences prefs;
     @Override
@@ -41,12 +43,12 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.radiant_activity_chatview);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 ab = g();
+        ActionBar ab = getSupportActionBar();
         if(ab!=null)
         {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -99,16 +101,16 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
         if(id==R.id.refresh)
         {
 
-            d_2.a_2 builder = new d_2.a_2(this);
-            builder.a("Info!").a(R.drawable.ic_info_outline_white_24dp).b(getLayoutInflater().inflate(R.layout.radiant_dialogue, null, false));
-            builder.a("Ok", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Info!").setIcon(R.drawable.ic_info_outline_white_24dp).setView(getLayoutInflater().inflate(R.layout.radiant_dialogue, null, false));
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
 
-            d_2 dialogue = builder.b();
+            AlertDialog dialogue = builder.create();
             dialogue.show();
 
             return true;
@@ -141,7 +143,7 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
 
         if(actionMode==null)
         {
-            actionMode = b(actionCallback);
+            actionMode = startSupportActionMode(actionCallback);
 
         }
 
@@ -161,13 +163,13 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
 
         if(size==0)
         {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
         else
         {
-            actionMode.b(String.valueOf(size));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(size));
+            actionMode.invalidate();
         }
     }
 
@@ -199,31 +201,31 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
 
 
 
-    private class  ActionModeCallback implements as.b_2.a_2
+    private class  ActionModeCallback implements ActionMode.Callback
     {
 
 
 
         @Override
-        public boolean a(as.b_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.con_menu,menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.con_menu,menu);
             return true;
         }
 
         @Override
-        public boolean b(as.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(as.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId())
             {
                 case R.id.item_delete:
 
 
                     deleteSelected();
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
                     return false;
@@ -236,7 +238,7 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
          * mode next time.
          */
         @Override
-        public void a(as.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             adapter.clearSelection();
             actionMode = null;
 
@@ -257,8 +259,8 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
             // Ask for a rating on every fifth time
 
             if (n[0] % 5 == 0) {
-                new d_2.a_2(this).a("Enjoying..").a(R.drawable.ic_rate).b(dialogue)
-                        .a("Ok Sure", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle("Enjoying..").setIcon(R.drawable.ic_rate).setView(dialogue)
+                        .setPositiveButton("Ok Sure", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //open the app market for a rating above 3
@@ -276,7 +278,7 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
                                 editor.apply();
 
                             }
-                        }).b("Later", new DialogInterface.OnClickListener() {
+                        }).setNegativeButton("Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // "Later" leaves FIRSTRUN true, so the prompt can return when the count
@@ -284,13 +286,13 @@ public class chatview extends e_2 implements ChatAdapter.ItemClickListener {
                         dialog.dismiss();
                     }
                 })
-                        .c("Never", new DialogInterface.OnClickListener() {
+                        .setNeutralButton("Never", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 editor.putBoolean("FIRSTRUN", false);
                                 editor.commit();
                             }
-                        }).b().show();
+                        }).create().show();
             }
             else
                 super.onBackPressed();
