@@ -86,7 +86,7 @@ public class NLServicessss extends NotificationListenerService {
         private final File cache;
 
         MediaObserver(File folder, File cache) {
-            super(folder.getPath(), CLOSE_WRITE | MOVED_TO | DELETE);
+            super(folder.getPath(), CREATE | CLOSE_WRITE | MOVED_TO | DELETE);
             this.folder = folder;
             this.cache = cache;
         }
@@ -97,7 +97,8 @@ public class NLServicessss extends NotificationListenerService {
                 return;
             File copy = new File(cache, name);
             try {
-                if ((event & (CLOSE_WRITE | MOVED_TO)) != 0) {
+                // A created file is copied as it appears and again once it is written in full.
+                if ((event & (CREATE | CLOSE_WRITE | MOVED_TO)) != 0) {
                     copyFile(new File(folder, name), copy);
                 } else if ((event & DELETE) != 0 && copy.exists()
                         && copy.renameTo(new File(cache.getParentFile(), name))) {
