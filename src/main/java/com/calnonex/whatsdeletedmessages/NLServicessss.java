@@ -39,7 +39,10 @@ public class NLServicessss extends NotificationListenerService {
         File cache = new File(storage + "/WhatsApp Deleted/.cache/");
         cache.mkdirs();
         for (String folder : MEDIA_FOLDERS) {
-            FileObserver observer = new MediaObserver(new File(storage + "/WhatsApp/Media/" + folder), cache);
+            File media = new File(storage + "/WhatsApp/Media/" + folder);
+            // A folder that is missing when watching starts would never be watched.
+            media.mkdirs();
+            FileObserver observer = new MediaObserver(media, cache);
             observer.startWatching();
             observers.add(observer);
         }
