@@ -1,16 +1,22 @@
 package com.calnonex.whatsdeletedmessages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTest {
@@ -89,6 +96,26 @@ public class ChatsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Dinner at 8", database.getChatMessages("Family").get(0).getMessageBody());
         assertEquals(1, database.getChatMessages("Family").size());
+    }
+
+    @Test
+    public void chatScreenShowsInfoAndAsksForARatingOnTheFirstBackPress() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), chatview.class).putExtra("chatname", "Bob");
+        chatview activity = Robolectric.buildActivity(chatview.class, open).setup().get();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.onBackPressed();
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("market://details?id=com.calnonex.whatsdeletedmessages", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("FIRSTRUN", true));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     private static void assertRow(View row, String chat, String text, String time, String date, int icon) {
