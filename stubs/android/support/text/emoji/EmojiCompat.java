@@ -67,10 +67,9 @@ public class EmojiCompat {
 
     public abstract static class Config {
         final List<InitCallback> callbacks = new ArrayList<>();
-        boolean replaceAll;
 
+        /** Nothing is drawn here, so whether every emoji would be replaced changes nothing. */
         public Config setReplaceAll(boolean replaceAll) {
-            this.replaceAll = replaceAll;
             return this;
         }
 
