@@ -59,11 +59,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
         try {
             // The same body is parsed in full and reformatted, e.g. to "05 Mar 19". If it doesn't
-            // match, only the stack trace is printed and dateView keeps its previous text.
+            // match, the stack trace is printed and dateView is cleared.
             Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.getDefault()).parse(message.getBody());
             holder.dateView.setText(new SimpleDateFormat("dd MMM yy", Locale.getDefault()).format(date));
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.dateView.setText("");
         }
 
         // A rowId of 1 gets the grp drawable; any other value gets prsn.
