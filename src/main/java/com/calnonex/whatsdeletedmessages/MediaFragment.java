@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -240,9 +239,10 @@ public class MediaFragment extends Fragment implements MediaAdapter.MediaAdapter
                     }
                     String extension;
                     try {
-                        // The extension is lowercased so the stored value doesn't depend on the
-                        // file name's case. Any exception falls back to "abc".
-                        extension = MimeTypeMap.getFileExtensionFromUrl(aListFile.getAbsolutePath()).toLowerCase();
+                        // The extension follows the name's last dot, as in MediaAdapter, and is
+                        // lowercased so the stored value doesn't depend on the file name's case.
+                        // Any exception falls back to "abc".
+                        extension = aListFile.getName().substring(aListFile.getName().lastIndexOf('.') + 1).toLowerCase();
                     } catch (Exception e) {
                         e.printStackTrace();
                         extension = "abc";

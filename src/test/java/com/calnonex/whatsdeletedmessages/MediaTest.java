@@ -67,7 +67,7 @@ public class MediaTest {
     @Config(qualifiers = "h1200dp")
     public void mediaTabListsDeletedFilesAndOpensSharesAndDeletesThem() throws Exception {
         file(deleted, "clip.mp4", 10, now);
-        file(deleted, "song.mp3", 1024 * 1024, now - 60000);
+        file(deleted, "my song.mp3", 1024 * 1024, now - 60000);
         file(deleted, "doc.pdf", 2048, now - 120000);
         file(deleted, "note.txt", 10, now - 180000);
         shadowOf(app).grantPermissions(STORAGE);
@@ -76,7 +76,7 @@ public class MediaTest {
 
         assertEquals(4, list.getChildCount());
         assertRow(list.getChildAt(0), "clip.mp4", "0 KB", View.VISIBLE);
-        assertRow(list.getChildAt(1), "song.mp3", "1 MB", View.INVISIBLE);
+        assertRow(list.getChildAt(1), "my song.mp3", "1 MB", View.INVISIBLE);
         assertRow(list.getChildAt(2), "doc.pdf", "2 KB", View.INVISIBLE);
         assertEquals(R.drawable.ic_music_note_black_24dp, iconOf(list.getChildAt(1)));
         assertEquals(R.drawable.pdf, iconOf(list.getChildAt(2)));
