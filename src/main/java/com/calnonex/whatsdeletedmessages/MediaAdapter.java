@@ -328,7 +328,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         file.delete();
         if(file.exists()){
             file.getCanonicalFile().delete();
-            if (file.exists()){
+            if (file.exists() && file.equals(context.getFileStreamPath(file.getName()))){
                 context.deleteFile(file.getName());
             }
         }

@@ -68,8 +68,8 @@ public class deleteAlarmReceiver extends BroadcastReceiver {
 
 
     /**
-     * Tries a plain delete, then the canonical path, then an app-private file of the same name.
-     * Each step runs only if the file still exists.
+     * Tries a plain delete, then the canonical path, then Context.deleteFile when the file is in
+     * the app's private files folder. Each step runs only if the file still exists.
      */
     public void deleteCachedFile(String filePath, Context context) throws IOException {
 
@@ -78,7 +78,7 @@ public class deleteAlarmReceiver extends BroadcastReceiver {
         file.delete();
         if(file.exists()){
             file.getCanonicalFile().delete();
-            if (file.exists()){
+            if (file.exists() && file.equals(context.getFileStreamPath(file.getName()))){
                 context.deleteFile(file.getName());
             }
         }

@@ -117,12 +117,19 @@ public class MediaTest {
     public void cleanupAlarmDeletesCachedFilesOlderThan68Minutes() throws Exception {
         File old = file(new File(deleted, ".cache"), "old.jpg", 10, now - 69 * 60000 - 1000);
         File fresh = file(new File(deleted, ".cache"), "fresh.jpg", 10, now - 67 * 60000);
+        // A folder that can't be deleted leaves the app's private file of the same name alone.
+        File folder = new File(deleted, ".cache/old");
+        folder.mkdirs();
+        file(folder, "inner.jpg", 10, now);
+        folder.setLastModified(now - 69 * 60000 - 1000);
+        File privateFile = file(app.getFilesDir(), "old", 10, now);
 
         alarmFor(deleteAlarmReceiver.class).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(old.exists());
         assertTrue(fresh.exists());
+        assertTrue(folder.exists() && privateFile.exists());
     }
 
     @Test
