@@ -338,12 +338,15 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         // Any failure, including no matching activity, is printed and otherwise ignored.
         try {
             MediaItem item = items.get(position);
-            Uri imageUri = Uri.fromFile(new File(item.getPath()));
+            // A file:// URI would be refused from Android 7 on, so it is shared through the same
+            // FileProvider as the open action, with read permission for the receiving app.
+            Uri imageUri = FileProvider.getUriForFile(context, "com.calnonex.whatsdeletedmessages.provider", new File(item.getPath()));
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(item.getExtension());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(mimeType);
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(Intent.createChooser(intent, "Share"));
         } catch (Exception e){
             e.printStackTrace();

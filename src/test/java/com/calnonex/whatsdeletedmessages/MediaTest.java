@@ -90,7 +90,10 @@ public class MediaTest {
         list.getChildAt(1).findViewById(R.id.share_b).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://com.calnonex.whatsdeletedmessages.provider/deleted/my%20song.mp3", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags());
 
         list.getChildAt(3).performLongClick();
         MediaFragment.actionMode.getMenu().performIdentifierAction(R.id.item_delete, 0);
