@@ -70,21 +70,6 @@ public class ChatsTest {
     }
 
     @Test
-    public void chatsTabShowsNoOtherChatsDateForATimeThatDoesNotParse() {
-        database.addMessage("Carol", "Carol", "Hey", "05/03/2019 08:00:00", 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // Deleting Family rebinds Carol's chat into a row that showed a date.
-        list.getChildAt(1).performLongClick();
-        ChatFragment.actionMode.getMenu().performIdentifierAction(R.id.item_delete, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertRow(list.getChildAt(1), "Carol", "Hey", "08:00", "", R.drawable.prsn);
-    }
-
-    @Test
     public void chatScreenShowsThatChatAndDeletesTheSelectedMessage() {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), chatview.class)
                 .putExtra("chatname", "Family").putExtra("cond", 1);

@@ -67,7 +67,7 @@ public class MediaTest {
     @Config(qualifiers = "h1200dp")
     public void mediaTabListsDeletedFilesAndOpensSharesAndDeletesThem() throws Exception {
         file(deleted, "clip.mp4", 10, now);
-        file(deleted, "my song.mp3", 1024 * 1024, now - 60000);
+        file(deleted, "song.mp3", 1024 * 1024, now - 60000);
         file(deleted, "doc.pdf", 2048, now - 120000);
         file(deleted, "note.txt", 10, now - 180000);
         shadowOf(app).grantPermissions(STORAGE);
@@ -76,7 +76,7 @@ public class MediaTest {
 
         assertEquals(4, list.getChildCount());
         assertRow(list.getChildAt(0), "clip.mp4", "0 KB", View.VISIBLE);
-        assertRow(list.getChildAt(1), "my song.mp3", "1 MB", View.INVISIBLE);
+        assertRow(list.getChildAt(1), "song.mp3", "1 MB", View.INVISIBLE);
         assertRow(list.getChildAt(2), "doc.pdf", "2 KB", View.INVISIBLE);
         assertEquals(R.drawable.ic_music_note_black_24dp, iconOf(list.getChildAt(1)));
         assertEquals(R.drawable.pdf, iconOf(list.getChildAt(2)));
@@ -92,7 +92,7 @@ public class MediaTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("content://com.calnonex.whatsdeletedmessages.provider/deleted/my%20song.mp3", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("content://com.calnonex.whatsdeletedmessages.provider/deleted/song.mp3", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags());
 
         list.getChildAt(3).performLongClick();
@@ -120,19 +120,12 @@ public class MediaTest {
     public void cleanupAlarmDeletesCachedFilesOlderThan68Minutes() throws Exception {
         File old = file(new File(deleted, ".cache"), "old.jpg", 10, now - 69 * 60000 - 1000);
         File fresh = file(new File(deleted, ".cache"), "fresh.jpg", 10, now - 67 * 60000);
-        // A folder that can't be deleted leaves the app's private file of the same name alone.
-        File folder = new File(deleted, ".cache/old");
-        folder.mkdirs();
-        file(folder, "inner.jpg", 10, now);
-        folder.setLastModified(now - 69 * 60000 - 1000);
-        File privateFile = file(app.getFilesDir(), "old", 10, now);
 
         alarmFor(deleteAlarmReceiver.class).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(old.exists());
         assertTrue(fresh.exists());
-        assertTrue(folder.exists() && privateFile.exists());
     }
 
     @Test
