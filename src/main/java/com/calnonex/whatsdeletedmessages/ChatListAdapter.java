@@ -52,15 +52,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         RawMessage message = messages.get(position);
         holder.chatNameView.setText(message.getSender());
 
-        holder.messageView.setText(message.getTime());
-        // Characters 11 to 16 of the body are read as a timestamp, so "2019-03-05 14:27:09 123"
-        // shows "14:27". A body shorter than 16 characters throws.
-        holder.timeView.setText(message.getBody().substring(11, 16));
+        holder.messageView.setText(message.getBody());
+        // Characters 11 to 16 of the time are shown, so "2019-03-05 14:27:09 123" shows "14:27". A
+        // time shorter than 16 characters throws.
+        holder.timeView.setText(message.getTime().substring(11, 16));
 
         try {
-            // The same body is parsed in full and reformatted, e.g. to "05 Mar 19". If it doesn't
+            // The same time is parsed in full and reformatted, e.g. to "05 Mar 19". If it doesn't
             // match, the stack trace is printed and dateView is cleared.
-            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.getDefault()).parse(message.getBody());
+            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", Locale.getDefault()).parse(message.getTime());
             holder.dateView.setText(new SimpleDateFormat("dd MMM yy", Locale.getDefault()).format(date));
         } catch (ParseException e) {
             e.printStackTrace();

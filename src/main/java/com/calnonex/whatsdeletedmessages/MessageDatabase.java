@@ -45,8 +45,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
     /**
      * One RawMessage per chat, the chat with the newest message first, in the shape that
-     * ChatListAdapter reads: sender is the chat's name, rowId the group flag, body the time of the
-     * chat's last message and time that message's text.
+     * ChatListAdapter reads: sender is the chat's name, rowId the group flag, time the time of the
+     * chat's last message and body that message's text.
      */
     public List<RawMessage> getMessages() {
         List<RawMessage> chats = new ArrayList<>();

@@ -8,19 +8,19 @@ public class RawMessage {
 
     /*
      *	Holds the data of a single message:
-     *	its sender, row id, body and time.
+     *	its sender, row id, time and body.
      */
 
-    private String sender, body,time;
+    private String sender, time,body;
     private int rowId;
 
 
 
-    public RawMessage(String sender, int rowId, String body, String time) {
+    public RawMessage(String sender, int rowId, String time, String body) {
         this.sender = sender;
         this.rowId = rowId;
-        this.body = body;
         this.time = time;
+        this.body = body;
     }
 
 
@@ -31,28 +31,28 @@ public class RawMessage {
 
     }
 
-    public String getTime() {
-        return time;
+    public String getBody() {
+        return body;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setBody(String body) {
+        this.body = body;
     }
 
     public String getSender() {
         return sender;
     }
 
-    public String getBody() {
-        return body;
+    public String getTime() {
+        return time;
     }
 
     public void setSender(String sender) {
         this.sender = sender;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     public int getRowId() {
