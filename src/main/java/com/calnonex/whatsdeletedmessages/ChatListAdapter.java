@@ -67,8 +67,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             holder.dateView.setText("");
         }
 
-        // A rowId of 1 gets the grp drawable; any other value gets prsn.
-        if (message.getRowId() == 1) {
+        // An isGroup of 1 gets the grp drawable; any other value gets prsn.
+        if (message.getIsGroup() == 1) {
             holder.iconView.setImageResource(R.drawable.grp);
         } else {
             holder.iconView.setImageResource(R.drawable.prsn);
@@ -83,7 +83,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
         if (getSelectedPositions().contains(position))
             holder.iconView.setImageResource(R.drawable.ic_check_circle_black_24dp);
-        else if (message.getRowId() == 1)
+        else if (message.getIsGroup() == 1)
             holder.iconView.setImageResource(R.drawable.grp);
         else holder.iconView.setImageResource(R.drawable.prsn);
     }
@@ -101,7 +101,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
                 } else {
                     Intent i = new Intent(context, chatview.class);
                     i.putExtra("chatname", message.getSender());
-                    i.putExtra("cond", message.getRowId());
+                    i.putExtra("cond", message.getIsGroup());
                     context.startActivity(i);
                 }
             }

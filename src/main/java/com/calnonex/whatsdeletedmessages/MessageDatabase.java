@@ -45,7 +45,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
     /**
      * One RawMessage per chat, the chat with the newest message first, in the shape that
-     * ChatListAdapter reads: sender is the chat's name, rowId the group flag, time the time of the
+     * ChatListAdapter reads: sender is the chat's name, isGroup the group flag, time the time of the
      * chat's last message and body that message's text.
      */
     public List<RawMessage> getMessages() {

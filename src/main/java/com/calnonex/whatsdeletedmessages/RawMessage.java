@@ -2,23 +2,23 @@ package com.calnonex.whatsdeletedmessages;
 
 /**
  * Plain holder for one message. The no-argument constructor leaves every String field null and
- * rowId at 0 until the setters fill them.
+ * isGroup at 0 until the setters fill them.
  */
 public class RawMessage {
 
     /*
      *	Holds the data of a single message:
-     *	its sender, row id, time and body.
+     *	its sender, group flag, time and body.
      */
 
     private String sender, time,body;
-    private int rowId;
+    private int isGroup;
 
 
 
-    public RawMessage(String sender, int rowId, String time, String body) {
+    public RawMessage(String sender, int isGroup, String time, String body) {
         this.sender = sender;
-        this.rowId = rowId;
+        this.isGroup = isGroup;
         this.time = time;
         this.body = body;
     }
@@ -55,12 +55,12 @@ public class RawMessage {
         this.time = time;
     }
 
-    public int getRowId() {
-        return rowId;
+    public int getIsGroup() {
+        return isGroup;
     }
 
-    public void setRowId(int rowId) {
-        this.rowId = rowId;
+    public void setIsGroup(int isGroup) {
+        this.isGroup = isGroup;
     }
 
 

@@ -29,7 +29,7 @@ public class chatview extends AppCompatActivity implements ChatAdapter.ItemClick
 
     String chatName;
     private ChatAdapter adapter;
-    int condition;
+    int isGroup;
     MessageDatabase database;
     /**
      * Static, so it is shared by every chatview instance. Null means no selection mode is active.
@@ -56,7 +56,7 @@ public class chatview extends AppCompatActivity implements ChatAdapter.ItemClick
         chatName = intent.getStringExtra("chatname");
             Bundle data = intent.getExtras();
             // The launching intent must carry extras. getInt gives 0 when "cond" is absent.
-            condition = data.getInt("cond");
+            isGroup = data.getInt("cond");
             setTitle(chatName);
 
 

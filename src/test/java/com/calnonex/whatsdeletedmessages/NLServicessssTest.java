@@ -50,9 +50,9 @@ public class NLServicessssTest {
         List<RawMessage> chats = database.getMessages();
         assertEquals(2, chats.size());
         assertEquals("Bob", chats.get(0).getSender());
-        assertEquals(0, chats.get(0).getRowId());
+        assertEquals(0, chats.get(0).getIsGroup());
         assertEquals("Family", chats.get(1).getSender());
-        assertEquals(1, chats.get(1).getRowId());
+        assertEquals(1, chats.get(1).getIsGroup());
         ChatMessage message = database.getChatMessages("Family").get(0);
         assertEquals("Mum", message.getSenderName());
         assertEquals("Dinner at 8", message.getMessageBody());
