@@ -28,16 +28,13 @@ public class deleteAlarmReceiver extends BroadcastReceiver {
             // Must be set before the rebind, which reads this field.
             this.context = context;
             rebindListenerService();
-            String caheDir = Environment.getExternalStorageDirectory().getPath()+"/WhatsApp Deleted/.cache/";
-            String mMediaDirStr = caheDir;
-            File mMediaDir = new File(mMediaDirStr);
-            mMediaDir.mkdirs();
-            File test = new File(mMediaDirStr);
+            String cacheDir = Environment.getExternalStorageDirectory().getPath()+"/WhatsApp Deleted/.cache/";
+            File cacheFolder = new File(cacheDir);
+            cacheFolder.mkdirs();
             // If listFiles returns null, the loop throws and the outer catch ends the run with
             // nothing deleted.
-            File[] files=test.listFiles();
-            for(File f : files) {
-                File file = f;
+            File[] files=cacheFolder.listFiles();
+            for(File file : files) {
                 if (file.exists()) {
 
                     long lastModified = file.lastModified();
@@ -49,7 +46,7 @@ public class deleteAlarmReceiver extends BroadcastReceiver {
                     // Cached files older than 68 minutes are removed
                     if(minutes>68){
                         try {
-                            deleteCachedFile(caheDir + f.getName(), context);
+                            deleteCachedFile(cacheDir + file.getName(), context);
                         }catch(IOException e){
                             e.printStackTrace();
 
