@@ -68,7 +68,6 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
         holder.sizeText.setText(item.getSize());
         holder.titleText.setText(item.getName());
-        holder.sizeText.setText(item.getSize());
         // The date is epoch milliseconds stored as text; parseLong throws on anything else.
         holder.timeText.setText(formatTime(Long.parseLong(item.getDate())));
         holder.dateText.setText(formatDate(Long.parseLong(item.getDate())));
@@ -260,14 +259,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         MediaViewHolder(View view) {
             super(view);
             rootView = view;
-            titleText = (TextView) view.findViewById(R.id.media_txt);
-            dateText = (TextView) view.findViewById(R.id.media_date);
-            timeText = (TextView) view.findViewById(R.id.media_time);
-            sizeText = (TextView) view.findViewById(R.id.media_size);
-            thumbnail = (ImageView) view.findViewById(R.id.media_image);
-            videoIcon = (ImageView) view.findViewById(R.id.media_video);
+            titleText = view.findViewById(R.id.media_txt);
+            dateText = view.findViewById(R.id.media_date);
+            timeText = view.findViewById(R.id.media_time);
+            sizeText = view.findViewById(R.id.media_size);
+            thumbnail = view.findViewById(R.id.media_image);
+            videoIcon = view.findViewById(R.id.media_video);
             view.setOnLongClickListener(this);
-            shareButton = (Button) view.findViewById(R.id.share_b);
+            shareButton = view.findViewById(R.id.share_b);
 
         }
 
