@@ -96,7 +96,7 @@ public class ChatFragment extends Fragment implements ChatListAdapter.OnChatClic
         // Rows are removed from the highest position down, since each removal shifts later rows
         // up. With [1, 3] selected, removing 1 first would turn the old 3 into 2.
         for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-            adapter.deleteMessage((selectedItemPositions.get(i)));
+            adapter.deleteMessage(selectedItemPositions.get(i));
         }
 
         adapter.notifyDataSetChanged();
