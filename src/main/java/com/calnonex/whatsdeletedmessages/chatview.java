@@ -249,7 +249,7 @@ public class chatview extends AppCompatActivity implements ChatAdapter.ItemClick
     public void onBackPressed() {
         // "times" starts at 0. It is held in a one-element array so the listeners below can share
         // it.
-        final int[] n = {prefs.getInt("times",0)};
+        final int[] times = {prefs.getInt("times",0)};
         // firstRun is set false after the first back press, so each screen goes through this
         // branch only once.
         if(firstRun) {
@@ -258,7 +258,7 @@ public class chatview extends AppCompatActivity implements ChatAdapter.ItemClick
             final SharedPreferences.Editor editor = prefs.edit();
             // Ask for a rating on every fifth time
 
-            if (n[0] % 5 == 0) {
+            if (times[0] % 5 == 0) {
                 new AlertDialog.Builder(this).setTitle("Enjoying..").setIcon(R.drawable.ic_rate).setView(dialogue)
                         .setPositiveButton("Ok Sure", new DialogInterface.OnClickListener() {
                             @Override
@@ -297,7 +297,7 @@ public class chatview extends AppCompatActivity implements ChatAdapter.ItemClick
             else
                 super.onBackPressed();
                 // These three lines run on both paths, not only in the else.
-                editor.putInt("times",++n[0]);
+                editor.putInt("times",++times[0]);
                 editor.commit();
                 firstRun = false;
         }
