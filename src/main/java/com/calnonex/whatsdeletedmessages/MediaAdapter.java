@@ -36,6 +36,8 @@ import java.util.Locale;
  */
 public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHolder> {
 
+    /** The FileProvider that the manifest declares; opening and sharing both go through it. */
+    private static final String PROVIDER_AUTHORITY = "com.calnonex.whatsdeletedmessages.provider";
     private MediaAdapterListener listener;
     private Context context;
 
@@ -126,7 +128,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                         // The authority must match a FileProvider declared with this name. Paths
                         // outside its roots throw IllegalArgumentException, which the catch below
                         // does not handle.
-                        Uri photoURI = FileProvider.getUriForFile(context, "com.calnonex.whatsdeletedmessages.provider", new File(item.getPath()));
+                        Uri photoURI = FileProvider.getUriForFile(context, PROVIDER_AUTHORITY, new File(item.getPath()));
                         String mimeType = myMime.getMimeTypeFromExtension(item.getExtension());
                         newIntent.setDataAndType(photoURI, mimeType);
                         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -339,7 +341,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             MediaItem item = items.get(position);
             // A file:// URI would be refused from Android 7 on, so it is shared through the same
             // FileProvider as the open action, with read permission for the receiving app.
-            Uri imageUri = FileProvider.getUriForFile(context, "com.calnonex.whatsdeletedmessages.provider", new File(item.getPath()));
+            Uri imageUri = FileProvider.getUriForFile(context, PROVIDER_AUTHORITY, new File(item.getPath()));
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             String mimeType = myMime.getMimeTypeFromExtension(item.getExtension());
             Intent intent = new Intent(Intent.ACTION_SEND);
